@@ -1,0 +1,48 @@
+// Stand-in for the in-app billing helper, which no registry serves; billing is not rebuilt.
+// It answers unpaid: setup succeeds, the inventory holds no purchase, and a purchase flow fails.
+// Only a test's own call gives a purchase, through ownedSkuForTest or purchaseSucceedsForTest.
+package com.example.android.trivialdrivesample.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class IabHelper {
+    public static String ownedSkuForTest = null;
+    public static boolean purchaseSucceedsForTest = false;
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inv);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public IabHelper(Context ctx, String base64PublicKey) {
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+    }
+
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
+        Inventory inv = new Inventory();
+        if (ownedSkuForTest != null) inv.addPurchase(new Purchase(ownedSkuForTest, ""));
+        listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inv);
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+            OnIabPurchaseFinishedListener listener, String extraData) {
+        if (purchaseSucceedsForTest) listener.onIabPurchaseFinished(new IabResult(true, "Success"), new Purchase(sku, extraData));
+        else listener.onIabPurchaseFinished(new IabResult(false, "Billing is not available here"), null);
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+// Part of the billing stand-in (see IabHelper): the outcome of a billing call.
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult {
+    private final boolean success;
+    private final String message;
+
+    public IabResult(boolean success, String message) {
+        this.success = success;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public boolean isFailure() {
+        return !success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
