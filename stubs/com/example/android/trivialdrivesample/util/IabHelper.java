@@ -6,10 +6,13 @@ package com.example.android.trivialdrivesample.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 public class IabHelper {
     public static String ownedSkuForTest = null;
     public static boolean purchaseSucceedsForTest = false;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -26,14 +29,23 @@ public class IabHelper {
     public IabHelper(Context ctx, String base64PublicKey) {
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+    // Like the real helper's, these answers come later, on the main thread.
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        mainThread.post(new Runnable() {
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+            }
+        });
     }
 
-    public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        Inventory inv = new Inventory();
+    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+        final Inventory inv = new Inventory();
         if (ownedSkuForTest != null) inv.addPurchase(new Purchase(ownedSkuForTest, ""));
-        listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inv);
+        mainThread.post(new Runnable() {
+            public void run() {
+                listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inv);
+            }
+        });
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
