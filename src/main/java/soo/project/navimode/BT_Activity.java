@@ -107,6 +107,14 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);

@@ -56,6 +56,14 @@ public class NaviService extends Service{
 		Create();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mBlueToothPlugReceiver);
+		unregisterReceiver(mBlueToothPlugReceiver_a2dp);
+		unregisterReceiver(pReceiver);
+	}
+
 
     private DbAdapter db;
     private Cursor c;

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 public class Pairing_Activity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener{
@@ -36,7 +37,7 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
 		db.open();		
 		bt_arry = new ArrayList<String>();
 		mBlueToothAdapter = BluetoothAdapter.getDefaultAdapter();
-		pairDevices = mBlueToothAdapter.getBondedDevices();
+		pairDevices = mBlueToothAdapter != null ? mBlueToothAdapter.getBondedDevices() : new HashSet<BluetoothDevice>();
         for(BluetoothDevice bt : pairDevices)
         {
         	bt_arry.add(StringReplace(bt.getAddress()));

@@ -167,4 +167,11 @@ public class BT_ActivityTest {
         start();
         assertEquals(NaviService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void leavingWhileTheAppsLoadDismissesTheProgressDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        Robolectric.buildActivity(BT_Activity.class).setup().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -43,6 +43,7 @@ public class NaviServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
     private final AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private NaviService service;
     private final BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01");
 
     @Before
@@ -57,7 +58,7 @@ public class NaviServiceTest {
         launcher.activityInfo.name = NAVI + ".Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
-        Robolectric.setupService(NaviService.class);
+        service = Robolectric.setupService(NaviService.class);
     }
 
     static void send(String action, int state, BluetoothDevice device) {
@@ -138,6 +139,13 @@ public class NaviServiceTest {
         StopService idle = Robolectric.buildActivity(StopService.class, stop).setup().get();
         assertNull(shadowOf(idle).getNextStartedActivity());
         assertTrue(idle.isFinishing());
+    }
+
+    @Test
+    public void destroyedServiceNoLongerOpensTheApp() {
+        service.onDestroy();
+        send(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED, car);
+        assertNull(nextActivity());
     }
 
     @Test

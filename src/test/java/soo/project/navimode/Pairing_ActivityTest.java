@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Pairing_ActivityTest {
@@ -82,5 +83,11 @@ public class Pairing_ActivityTest {
         assertEquals("Car+ Headphones+ ", rows(activity));
         assertEquals(0, stored("001122334401"));
         assertEquals("Car+ Headphones+ ", rows(Robolectric.setupActivity(Pairing_Activity.class)));
+    }
+
+    @Test
+    public void withoutBluetoothHardwareTheListIsEmpty() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("", rows(Robolectric.setupActivity(Pairing_Activity.class)));
     }
 }
