@@ -120,22 +120,22 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-        Check_Ear_Volume = (CheckBox)findViewById(R.id.check_bluetooth_volume);
-        Check_Icon = (CheckBox)findViewById(R.id.check_icon_set);
-        Check_Stop = (CheckBox)findViewById(R.id.check_stop);
+        Check_Ear_Volume = findViewById(R.id.check_bluetooth_volume);
+        Check_Icon = findViewById(R.id.check_icon_set);
+        Check_Stop = findViewById(R.id.check_stop);
         
         // Must run after the three check boxes are found, since it sets their checked state, and
         // before the image and message setup, which read mBluetoothApp.
         LoadSetting();
 		
-        list = (ListView) findViewById(R.id.list);
-		Image_Ear_App = (ImageView) findViewById(R.id.image_blue_app);
+        list = findViewById(R.id.list);
+		Image_Ear_App = findViewById(R.id.image_blue_app);
 		Image_Ear_App.setOnClickListener(this);
 		
-        Seek_EarVolume = (SeekBar)findViewById(R.id.BSeekBar);
-        Text_Ear_Volume = (TextView)findViewById(R.id.text_blue_volume);
+        Seek_EarVolume = findViewById(R.id.BSeekBar);
+        Text_Ear_Volume = findViewById(R.id.text_blue_volume);
     	Text_Ear_Volume.setText(Integer.toString(mBluetoothVolume));
-    	Text_Message = (TextView)findViewById(R.id.text_message);
+    	Text_Message = findViewById(R.id.text_message);
         
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);	
 		MaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -455,11 +455,11 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
 	    	// A new row is inflated on every call and convertView is not reused, so the ViewHolder
 	    	// is created fresh each time.
 	    	View v = mInflater.inflate(R.layout.app_list_raw, null);
-	    	ImageView image = (ImageView)v.findViewById(R.id.app_list_raw_image);
-	    	TextView text = (TextView)v.findViewById(R.id.app_list_raw_textName);
+	    	ImageView image = v.findViewById(R.id.app_list_raw_image);
+	    	TextView text = v.findViewById(R.id.app_list_raw_textName);
 	    	viewHolder = new ViewHolder();
 	    	
-	    	viewHolder.cBox = (CheckBox) v.findViewById(R.id.app_list_raw_check);
+	    	viewHolder.cBox = v.findViewById(R.id.app_list_raw_check);
 	    	v.setTag(viewHolder);
 	    	
 	    	// The row check box can't be clicked or focused, so taps reach the ListView's

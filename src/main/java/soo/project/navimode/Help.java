@@ -49,7 +49,7 @@ public class Help extends Activity{
           }
         });   
         
-        remove_button = (Button) findViewById(R.id.remove_ad_button);
+        remove_button = findViewById(R.id.remove_ad_button);
         remove_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

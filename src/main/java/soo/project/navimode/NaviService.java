@@ -122,7 +122,7 @@ public class NaviService extends Service{
 		        {
 		            Log.d("coolpisoo2","headset");
 		            db.open();
-		            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		            c = db.fetchWidget(StringReplace(device.getAddress()));
 		        	if(c.getCount()==0)
 		        	{
@@ -174,7 +174,7 @@ public class NaviService extends Service{
 		    		Log.d("coolpisoo2","headset STATE_DISCONNECTED");
 		    		
 		            db.open();
-		            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		            c = db.fetchWidget(StringReplace(device.getAddress()));
 		        	if(c.getCount()==0)
 		        	{
@@ -218,7 +218,7 @@ public class NaviService extends Service{
 		        {
 		        	Log.d("coolpisoo2","a2dp");
 		            db.open();
-		            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		            c = db.fetchWidget(StringReplace(device.getAddress()));
 		        	if(c.getCount()==0)
 		        	{	
@@ -273,7 +273,7 @@ public class NaviService extends Service{
 		    		Log.d("coolpisoo2","a2dp STATE_DISCONNECTED");
 		        	a2dp_connection=false;
 		            db.open();
-		            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		            c = db.fetchWidget(StringReplace(device.getAddress()));
 		        	if(c.getCount()==0)
 		        	{		

@@ -42,7 +42,7 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
         {
         	bt_arry.add(StringReplace(bt.getAddress()));
         }		
-        list = (ListView) findViewById(R.id.list2);
+        list = findViewById(R.id.list2);
         cAdapter = new CustomAdapter2(this, R.layout.app_list_raw);
         list.setOnItemClickListener(this);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -153,9 +153,9 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
 		{   
 			final int pos = position;
 			View v = mInflater.inflate(R.layout.app_list_raw, null);
-			TextView t = (TextView)v.findViewById(R.id.app_list_raw_textName);
+			TextView t = v.findViewById(R.id.app_list_raw_textName);
 			viewHolder = new ViewHolder();
-			viewHolder.cBox  = (CheckBox)v.findViewById(R.id.app_list_raw_check);  
+			viewHolder.cBox  = v.findViewById(R.id.app_list_raw_check);  
 			v.setTag(viewHolder);	
 			viewHolder.cBox.setClickable(false);
 			viewHolder.cBox.setFocusable(false);
