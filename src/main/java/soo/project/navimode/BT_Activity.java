@@ -148,8 +148,6 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
 		Seek_EarVolume.setProgress(mBluetoothVolume);
 		
 		packagemanager = getPackageManager();
-        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
 		LoadSetting_Image();
 		setMessage();

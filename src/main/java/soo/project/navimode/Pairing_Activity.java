@@ -62,14 +62,14 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
         {	
     	    Log.d("coolpisoo","device "+bt_arry.get(position)+" count "+c.getCount());
 
-            db.createBook(bt_arry.get(position).toString());
+            db.createBook(bt_arry.get(position));
     
       	    Log.d("coolpisoo","create device "+bt_arry.get(position));
       	   
         } 
         else
         {
-        	db.deleteBook(bt_arry.get(position).toString());
+        	db.deleteBook(bt_arry.get(position));
       	    
 	    	
         }
@@ -151,7 +151,6 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
 		
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{   
-			final int pos = position;
 			View v = mInflater.inflate(R.layout.app_list_raw, null);
 			TextView t = v.findViewById(R.id.app_list_raw_textName);
 			viewHolder = new ViewHolder();
@@ -159,7 +158,7 @@ public class Pairing_Activity extends Activity implements AdapterView.OnItemClic
 			v.setTag(viewHolder);	
 			viewHolder.cBox.setClickable(false);
 			viewHolder.cBox.setFocusable(false);
-			viewHolder.cBox.setChecked(isCheckedConfirm[pos]);
+			viewHolder.cBox.setChecked(isCheckedConfirm[position]);
 			int i = 0;
 	        for(BluetoothDevice bt : pairDevices)
 	        {
