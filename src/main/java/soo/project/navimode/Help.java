@@ -83,7 +83,7 @@ public class Help extends Activity{
             if (mHelper == null) return;
             
            if (result.isFailure()) {
-        	   Toast.makeText(Help.this,  result.getMessage(), 1).show();
+        	   Toast.makeText(Help.this,  result.getMessage(), Toast.LENGTH_LONG).show();
                return;
             }
             else if (purchase.getSku().equals(ITEM)){

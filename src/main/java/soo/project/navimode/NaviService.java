@@ -346,7 +346,7 @@ public class NaviService extends Service{
 	    List<ActivityManager.RunningAppProcessInfo> app_list = activity_manager.getRunningAppProcesses();
 	    for(int i = 0; i < app_list.size(); i++) {
 
-			String app_name = sp.getString("bluetooth_app", null);
+			String app_name = sp.getString(BLUETOOTH_APP, null);
 			if(app_name !=null)
 			{
 		        if (app_name.equals(app_list.get(i).processName)) {
