@@ -78,7 +78,7 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
 	private int SettingVolume;
 	
 	//블루투스 볼륨조절 설정 변경에 대한 리스너
-	private SeekBar.OnSeekBarChangeListener listenGenerator = new SeekBar.OnSeekBarChangeListener(){		
+	private SeekBar.OnSeekBarChangeListener volumeSeekBarListener = new SeekBar.OnSeekBarChangeListener(){		
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
         	// The volume is saved only when the drag ends; SettingVolume holds the last progress
@@ -160,7 +160,7 @@ public class BT_Activity extends Activity implements AdapterView.OnItemClickList
         // The adapter starts on the empty mListData; rows appear once AppTask finishes and the
         // progress dialog is dismissed.
         cAdapter = new CustomAdapter(this, R.layout.app_list_raw);
-        Seek_EarVolume.setOnSeekBarChangeListener(listenGenerator);
+        Seek_EarVolume.setOnSeekBarChangeListener(volumeSeekBarListener);
         list.setAdapter(cAdapter);
         list.setOnItemClickListener(this);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
